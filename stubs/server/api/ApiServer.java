@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the app's API server (its maker's, not to be had here). It serves POST /third/post on this
+ * machine, over HTTP and over HTTPS, by the form field module: ThirdService.auth checks tel and auth against
+ * accounts.csv and issues a token; ThirdService.unlocklog records deviceid for a token that it issued.
+ * Both host names of the app reach it through stubs/hosts; api.p12 holds its key and is the app's trust store.
+ * Start from the project's folder: java stubs/server/api/ApiServer.java [httpPort httpsPort] (80 and 443 by default).
+ */
 package api;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,13 +34,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the app's API server (its maker's, not to be had here). It serves POST /third/post on this
- * machine, over HTTP and over HTTPS, by the form field module: ThirdService.auth checks tel and auth against
- * accounts.csv and issues a token; ThirdService.unlocklog records deviceid for a token that it issued.
- * Both host names of the app reach it through stubs/hosts; api.p12 holds its key and is the app's trust store.
- * Start from the project's folder: java stubs/server/api/ApiServer.java [httpPort httpsPort] (80 and 443 by default).
- */
 public class ApiServer implements HttpHandler {
     static final String DIR = "stubs/server/api/";
     private static final char[] PASSWORD = "changeit".toCharArray();

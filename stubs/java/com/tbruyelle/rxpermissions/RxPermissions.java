@@ -1,3 +1,7 @@
+/*
+ * Stand-in for RxPermissions (com.tbruyelle.rxpermissions, not served): asks Android for the permissions
+ * not yet granted, through a fragment without a view, and emits whether all are granted.
+ */
 package com.tbruyelle.rxpermissions;
 
 import android.app.Activity;
@@ -11,10 +15,6 @@ import java.util.List;
 import rx.Observable;
 import rx.subjects.PublishSubject;
 
-/**
- * Stand-in for RxPermissions (com.tbruyelle.rxpermissions, not served): asks Android for the permissions
- * not yet granted, through a fragment without a view, and emits whether all are granted.
- */
 public class RxPermissions {
     private final Activity activity;
 
@@ -31,7 +31,8 @@ public class RxPermissions {
         if (missing.isEmpty())
             return Observable.just(true);
         PermissionsFragment fragment = new PermissionsFragment();
-        activity.getFragmentManager().beginTransaction().add(fragment, PermissionsFragment.class.getName()).commitNow();
+        activity.getFragmentManager().beginTransaction().add(fragment, PermissionsFragment.class.getName()).commit();
+        activity.getFragmentManager().executePendingTransactions();
         fragment.requestPermissions(missing.toArray(new String[0]), 1);
         return fragment.result;
     }

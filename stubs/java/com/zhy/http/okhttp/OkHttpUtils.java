@@ -1,3 +1,7 @@
+/*
+ * Stand-in for okhttputils (com.zhy:okhttputils, not served): the form POST chain that the app calls,
+ * sent by okhttp3; the answer reaches the callback on the main thread.
+ */
 package com.zhy.http.okhttp;
 
 import android.os.Handler;
@@ -14,10 +18,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/**
- * Stand-in for okhttputils (com.zhy:okhttputils, not served): the form POST chain that the app calls,
- * sent by okhttp3; the answer reaches the callback on the main thread.
- */
 public class OkHttpUtils {
     private static final OkHttpClient client = new OkHttpClient();
 

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for okhttputils' StringCallback: the answer's body as text, or the error.
+ */
 package com.zhy.http.okhttp.callback;
 
 import okhttp3.Call;
 
-/**
- * Stand-in for okhttputils' StringCallback: the answer's body as text, or the error.
- */
 public abstract class StringCallback {
     public abstract void onError(Call call, Exception e, int id);
 
