@@ -54,10 +54,7 @@ public class CodeTest {
         Camera.Size size = camera.getParameters().getPreviewSize();
         ShadowToast.reset();
         shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height));
-        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
+        AccountTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -68,7 +65,6 @@ public class CodeTest {
         assertEquals("12345678", next.getStringExtra("code"));
         assertNull(scan("12345678"));
         assertEquals("设备id不对，请重新扫描", ShadowToast.getTextOfLatestToast());
-
     }
 
     @Test
