@@ -1,15 +1,14 @@
 /*
  * Stand-in for the app's API server (its maker's, not to be had here). It serves POST /third/post on this
- * machine, over HTTP and over HTTPS, by the form field module: ThirdService.auth checks tel and auth against
+ * machine over HTTPS, by the form field module: ThirdService.auth checks tel and auth against
  * accounts.csv and issues a token; ThirdService.unlocklog records deviceid for a token that it issued.
  * Both host names of the app reach it through stubs/hosts; api.p12 holds its key and is the app's trust store.
- * Start from the project's folder: java stubs/server/api/ApiServer.java [httpPort httpsPort] (80 and 443 by default).
+ * Start from the project's folder: java stubs/server/api/ApiServer.java [port] (443 by default).
  */
 package api;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -39,13 +38,13 @@ public class ApiServer implements HttpHandler {
     private static final char[] PASSWORD = "changeit".toCharArray();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     public final List<String> unlocks = Collections.synchronizedList(new ArrayList<String>());
-    private final List<HttpServer> servers = new ArrayList<>();
+    private HttpsServer https;
 
     public static void main(String[] args) throws Exception {
-        new ApiServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 80, args.length > 1 ? Integer.parseInt(args[1]) : 443);
+        new ApiServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 443);
     }
 
-    public void start(int httpPort, int httpsPort) throws Exception {
+    public void start(int port) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(DIR + "api.p12")) {
             keyStore.load(in, PASSWORD);
@@ -54,19 +53,14 @@ public class ApiServer implements HttpHandler {
         keys.init(keyStore, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        servers.add(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0));
-        servers.add(https);
-        for (HttpServer server : servers) {
-            server.createContext("/third/post", this);
-            server.start();
-        }
+        https.createContext("/third/post", this);
+        https.start();
     }
 
     public void stop() {
-        for (HttpServer server : servers)
-            server.stop(0);
+        https.stop(0);
     }
 
     @Override

@@ -36,6 +36,7 @@ public class CodeFinishActivity extends AppCompatActivity {
     private static final long SCAN_PERIOD = 10000;
     private String code, mAddress;
     private Subscription subscription;
+    private Runnable mStopScan;
     BLEService bleService = new BLEService();
 
     @Override
@@ -136,7 +137,8 @@ public class CodeFinishActivity extends AppCompatActivity {
             mScanning.compareAndSet(false, true);
             isstop.compareAndSet(true, false);
             mBluetoothAdapter.startLeScan(mLeScanCallback);
-            mHandler.postDelayed(new Runnable() {
+            mHandler.removeCallbacks(mStopScan);
+            mHandler.postDelayed(mStopScan = new Runnable() {
                 @Override
                 public void run() {
                     mScanning.compareAndSet(true, false);

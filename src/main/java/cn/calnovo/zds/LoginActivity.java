@@ -55,10 +55,11 @@ public class LoginActivity extends AppCompatActivity {
                     } else if (TextUtils.isEmpty(pwd)) {
                         Toast.makeText(mContext, "请输入密码", Toast.LENGTH_SHORT).show();
                     } else {
-                        OkHttpUtils.post().url("http://api.app.example/third/post").addHeader("cookie", "agent=third")
+                        OkHttpUtils.post().url("https://api.app.example/third/post").addHeader("cookie", "agent=third")
                                 .addParams("module", "ThirdService.auth").addParams("tel", tel).addParams("auth", pwd).build().execute(new StringCallback() {
                             @Override
                             public void onError(Call call, Exception e, int id) {
+                                Toast.makeText(mContext, "连接异常，请检查网络...", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -89,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
                                             default:
                                                 return;
                                         }
-                                        String msg = resp.get("msg").toString();
+                                        String msg = DataUtil.getString(resp.get("msg"));
                                         if (!TextUtils.isEmpty(msg))
                                             Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {

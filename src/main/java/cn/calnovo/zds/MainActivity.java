@@ -62,6 +62,7 @@ public class MainActivity extends AppCompatActivity {
     private Button mBtnLock;
     private Context mContext;
     private AtomicBoolean isstop = new AtomicBoolean();
+    private Runnable mStopScan;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -162,6 +163,7 @@ public class MainActivity extends AppCompatActivity {
         if (subscription != null) {
             subscription.unsubscribe();
         }
+        mHandler.removeCallbacks(mRunnable);
         super.onDestroy();
     }
 
@@ -173,7 +175,8 @@ public class MainActivity extends AppCompatActivity {
             mScanning.compareAndSet(false, true);
             isstop.compareAndSet(true, false);
             mBluetoothAdapter.startLeScan(mLeScanCallback);
-            mHandler.postDelayed(new Runnable() {
+            mHandler.removeCallbacks(mStopScan);
+            mHandler.postDelayed(mStopScan = new Runnable() {
                 @Override
                 public void run() {
                     mScanning.compareAndSet(true, false);

@@ -44,7 +44,7 @@ public class AccountTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new ApiServer();
-        server.start(80, 443);
+        server.start(443);
     }
 
     @AfterClass

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -86,7 +88,13 @@ public class LockTest {
 
     @Test
     public void nearbyLocksAreListedAndTappedOpen() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        // A scan started again on resume runs its own ten seconds, not the rest of the earlier one's.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        controller.pause().stop().restart().resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
         scan.onLeScan(adapter.getRemoteDevice(LOCK), -70, record(true, 12345678, 485));
         scan.onLeScan(adapter.getRemoteDevice(OTHER), -40, record(false, 1, 1));
