@@ -20,7 +20,7 @@ import android.widget.Toast;
 import cn.calnovo.zds.ble.BLEService;
 import cn.calnovo.zds.event.MainEvent;
 import cn.calnovo.zds.util.RxBus;
-import cn.calnovo.zds.util.UserUitl;
+import cn.calnovo.zds.util.UserUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -54,7 +54,7 @@ public class CodeFinishActivity extends AppCompatActivity {
             public void call(MainEvent mainEvent) {
                 if (mainEvent.isConnect()) {
                     mTvStatus.setText("开锁成功");
-                    UserUitl.unlocklog(CodeFinishActivity.this, code);
+                    UserUtil.unlocklog(CodeFinishActivity.this, code);
                 } else
                     mTvStatus.setText("开锁失败");
             }

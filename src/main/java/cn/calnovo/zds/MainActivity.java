@@ -35,7 +35,7 @@ import android.widget.Toast;
 import cn.calnovo.zds.ble.BLEService;
 import cn.calnovo.zds.event.MainEvent;
 import cn.calnovo.zds.util.RxBus;
-import cn.calnovo.zds.util.UserUitl;
+import cn.calnovo.zds.util.UserUtil;
 
 import com.tbruyelle.rxpermissions.RxPermissions;
 
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (mainEvent.isConnect()) {
                     Toast.makeText(mContext, "坐垫锁打开成功", Toast.LENGTH_SHORT).show();
-                    UserUitl.unlocklog(MainActivity.this, deviceid);
+                    UserUtil.unlocklog(MainActivity.this, deviceid);
                     mHandler.removeCallbacks(mRunnable);
                 } else {
                     Toast.makeText(mContext, "坐垫锁打开失败", Toast.LENGTH_SHORT).show();

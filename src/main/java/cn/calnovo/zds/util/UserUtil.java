@@ -19,7 +19,7 @@ import java.util.Map;
 
 import okhttp3.Call;
 
-public class UserUitl {
+public class UserUtil {
     /**
      * Does nothing for a null or empty deviceid. The request runs asynchronously, so this returns
      * before any response arrives.
