@@ -23,7 +23,7 @@ import java.text.DecimalFormat;
 public class CodeActivity extends AppCompatActivity implements QRCodeView.Delegate {
     private QRCodeView mQRCodeView;
     private Context mContext;
-    private boolean isLisht;
+    private boolean isLight;
     private RelativeLayout mRlScan;
     private RelativeLayout mRlInput;
     private TextView mTvLight;
@@ -86,8 +86,8 @@ public class CodeActivity extends AppCompatActivity implements QRCodeView.Delega
     }
 
     public void clickLight() {
-        if (isLisht) {
-            isLisht = false;
+        if (isLight) {
+            isLight = false;
             //关闭闪光灯
             mQRCodeView.closeFlashlight();
             Drawable drawable = mContext.getResources().getDrawable(R.mipmap.icon_scan_light_no);
@@ -95,7 +95,7 @@ public class CodeActivity extends AppCompatActivity implements QRCodeView.Delega
             mTvLight.setCompoundDrawables(null, drawable, null, null);
             mTvInputLight.setCompoundDrawables(null, drawable, null, null);
         } else {
-            isLisht = true;
+            isLight = true;
             //打开闪光灯
             mQRCodeView.openFlashlight();
             Drawable drawable = mContext.getResources().getDrawable(R.mipmap.icon_scan_light_yes);
