@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        final Devic device = mLeDeviceListAdapter.getDevice(position);
+        final LockDevice device = mLeDeviceListAdapter.getDevice(position);
         if (device != null) {
             toAct(device.bluetoothDevice);
         }
@@ -283,12 +283,12 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (Utils.isBle(scanRecord)) {
-                        Devic devic = new Devic();
-                        devic.bleId = Utils.getBleNameShow(scanRecord);
-                        devic.bluetoothDevice = device;
-                        devic.deviceRssi = rssi;
-                        devic.scanRecord = scanRecord;
-                        mLeDeviceListAdapter.addDevice(devic);
+                        LockDevice lockDevice = new LockDevice();
+                        lockDevice.bleId = Utils.getBleNameShow(scanRecord);
+                        lockDevice.bluetoothDevice = device;
+                        lockDevice.deviceRssi = rssi;
+                        lockDevice.scanRecord = scanRecord;
+                        mLeDeviceListAdapter.addDevice(lockDevice);
                         mLeDeviceListAdapter.notifyDataSetChanged();
                     }
                 }
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    static class Devic {
+    static class LockDevice {
         String bleId;
         BluetoothDevice bluetoothDevice;
         int deviceRssi;
@@ -304,12 +304,12 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public boolean equals(Object obj) {
-            return this == obj || bluetoothDevice.getAddress().equals(((Devic) obj).bluetoothDevice.getAddress());
+            return this == obj || bluetoothDevice.getAddress().equals(((LockDevice) obj).bluetoothDevice.getAddress());
         }
     }
 
     private class LeDeviceListAdapter extends BaseAdapter {
-        private ArrayList<Devic> mLeDevices;
+        private ArrayList<LockDevice> mLeDevices;
         private LayoutInflater mInflator;
 
         public LeDeviceListAdapter() {
@@ -318,18 +318,18 @@ public class MainActivity extends AppCompatActivity {
             mInflator = MainActivity.this.getLayoutInflater();
         }
 
-        public void addDevice(Devic device) {
+        public void addDevice(LockDevice device) {
             if (!mLeDevices.contains(device)) {
                 mLeDevices.add(device);
             }
-            for (Devic d : mLeDevices) {
+            for (LockDevice d : mLeDevices) {
                 if (d.equals(device)) {
                     d.deviceRssi = device.deviceRssi;
                 }
             }
         }
 
-        public Devic getDevice(int position) {
+        public LockDevice getDevice(int position) {
             return mLeDevices.get(position);
         }
 
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            final Devic device = mLeDevices.get(i);
+            final LockDevice device = mLeDevices.get(i);
             viewHolder.tvTitle.setText("ID:" + device.bleId);
             int rssi = device.deviceRssi + 86;
             if (rssi < 0) {
