@@ -15,7 +15,7 @@ public class Utils {
     }
 
     public static String getBleName(byte[] bytes) {
-        String con = toByteArray(bytes);
+        String con = toHexString(bytes);
         System.out.println(con);
         byte abc = bytes[6];
         byte abd = bytes[11];
@@ -29,7 +29,7 @@ public class Utils {
     }
 
     public static String getBleNameShow(byte[] bytes) {
-        String con = toByteArray(bytes);
+        String con = toHexString(bytes);
         System.out.println(con);
         byte abc = bytes[6];
         byte abd = bytes[11];
@@ -69,7 +69,7 @@ public class Utils {
         String account = AppContext.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE).getString("account", "");
         byte[] buf = new byte[4];
         byte[] bb = intToByteArray((int) crc32((account).getBytes()));
-        String abc = toByteArray(bb);
+        String abc = toHexString(bb);
         buf[0] = checkyh(bb[0], b2);
         buf[1] = checkyh(bb[1], b1);
         buf[2] = checkAdd(bb[2], b1);
@@ -103,7 +103,7 @@ public class Utils {
         return targets;
     }
 
-    public static String toByteArray(byte[] byteArray) {
+    public static String toHexString(byte[] byteArray) {
         final StringBuilder builder = new StringBuilder(byteArray.length);
         for (byte byteChar : byteArray)
             builder.append(String.format("%02X ", byteChar));
