@@ -17,12 +17,12 @@ public class Utils {
     public static String getBleName(byte[] bytes) {
         String con = toHexString(bytes);
         System.out.println(con);
-        byte abc = bytes[6];
-        byte abd = bytes[11];
-        byte mPin1 = checkyh(bytes[7], abc);
-        byte mPin2 = checkyh(bytes[8], abd);
-        byte mPin6 = checkLess(bytes[10], abc);
-        byte mPin5 = checkLess(bytes[9], abd);
+        byte key1 = bytes[6];
+        byte key2 = bytes[11];
+        byte mPin1 = checkyh(bytes[7], key1);
+        byte mPin2 = checkyh(bytes[8], key2);
+        byte mPin6 = checkLess(bytes[10], key1);
+        byte mPin5 = checkLess(bytes[9], key2);
         int a = byteArrayToInt(new byte[]{mPin1, mPin2, mPin5, mPin6});
         DecimalFormat de = new DecimalFormat("00000000");
         return de.format(a);
@@ -31,22 +31,22 @@ public class Utils {
     public static String getBleNameShow(byte[] bytes) {
         String con = toHexString(bytes);
         System.out.println(con);
-        byte abc = bytes[6];
-        byte abd = bytes[11];
-        byte mPin1 = checkyh(bytes[7], abc);
-        byte mPin2 = checkyh(bytes[8], abd);
-        byte mPin6 = checkLess(bytes[10], abc);
-        byte mPin5 = checkLess(bytes[9], abd);
+        byte key1 = bytes[6];
+        byte key2 = bytes[11];
+        byte mPin1 = checkyh(bytes[7], key1);
+        byte mPin2 = checkyh(bytes[8], key2);
+        byte mPin6 = checkLess(bytes[10], key1);
+        byte mPin5 = checkLess(bytes[9], key2);
         int a = byteArrayToInt(new byte[]{mPin1, mPin2, mPin5, mPin6});
         DecimalFormat de = new DecimalFormat("########");
         return de.format(a);
     }
 
     public static String getVoltage(byte[] bytes) {
-        byte abc = bytes[6];
-        byte abd = bytes[11];
-        byte mPin3 = checkyh(bytes[12], abd);
-        byte mPin4 = checkyh(bytes[13], abc);
+        byte key1 = bytes[6];
+        byte key2 = bytes[11];
+        byte mPin3 = checkyh(bytes[12], key2);
+        byte mPin4 = checkyh(bytes[13], key1);
         short vv = byteArrayToShort(new byte[]{mPin3, mPin4});
         return (vv / 10.00) + "";
     }
