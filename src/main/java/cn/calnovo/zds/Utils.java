@@ -15,8 +15,7 @@ public class Utils {
     }
 
     public static String getBleName(byte[] bytes) {
-        String con = toHexString(bytes);
-        System.out.println(con);
+        System.out.println(toHexString(bytes));
         byte key1 = bytes[6];
         byte key2 = bytes[11];
         byte mPin1 = checkyh(bytes[7], key1);
@@ -29,8 +28,7 @@ public class Utils {
     }
 
     public static String getBleNameShow(byte[] bytes) {
-        String con = toHexString(bytes);
-        System.out.println(con);
+        System.out.println(toHexString(bytes));
         byte key1 = bytes[6];
         byte key2 = bytes[11];
         byte mPin1 = checkyh(bytes[7], key1);
@@ -68,8 +66,7 @@ public class Utils {
     private static byte[] getByte(byte b1, byte b2) {
         String account = AppContext.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE).getString("account", "");
         byte[] buf = new byte[4];
-        byte[] bb = intToByteArray((int) crc32((account).getBytes()));
-        String abc = toHexString(bb);
+        byte[] bb = intToByteArray((int) crc32(account.getBytes()));
         buf[0] = checkyh(bb[0], b2);
         buf[1] = checkyh(bb[1], b1);
         buf[2] = checkAdd(bb[2], b1);
@@ -150,17 +147,15 @@ public class Utils {
     public static long crc32(byte[] content) {
         CRC32 crc32 = new CRC32();
         crc32.update(content);
-        long data = crc32.getValue();
-        return data;
+        return crc32.getValue();
     }
 
     public static long SumCheck(byte msg[]) {
         long mSum = 0;
-        byte mByte[] = msg;
         int sz = msg.length;
 
         for (int i = 0; i < sz; i++) {
-            long mNum = ((long) mByte[i] >= 0) ? (long) mByte[i] : ((long) mByte[i] + 256);
+            long mNum = (msg[i] >= 0) ? msg[i] : (msg[i] + 256);
             mSum += mNum;
         }
         return mSum;
